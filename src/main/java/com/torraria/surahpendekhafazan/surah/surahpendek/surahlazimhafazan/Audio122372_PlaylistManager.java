@@ -424,6 +424,7 @@ public class Audio122372_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.playlistId);
+                        return;
                     } else {
                         // If at this point the returned playlist is still null an error occurred.
                         if (base != null) {

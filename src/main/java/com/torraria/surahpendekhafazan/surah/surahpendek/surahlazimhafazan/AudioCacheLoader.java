@@ -65,7 +65,7 @@ public class AudioCacheLoader extends IntentService {
                     broadcastManager.sendBroadcast(cancelledIntent);
                 } else {
                     // The map is stored only when loading was not cancelled.
-                    AudioCacheService.putCacheMap(filename, map);
+                    AudioCacheService.putMap(filename, map);
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BROADCAST_LOADED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -109,8 +109,10 @@ public class AudioCacheLoader extends IntentService {
                 if (cacheTask != null) {
                     cacheTask.cancel();
                 }
-                // Cancels the running load, then stops the service.
+                // Cancels the running load, then stops the service. The cancel is not queued as a
+                // request: onHandleIntent would fail on its missing extras.
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -776,6 +776,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		return true;
 	}
 
+	@Override
+	public void setListener(final AudioCacheController.StatusListener listener) {
+		this.listener = listener;
+	}
+
 	// Properties
 	public final boolean download(final String fromUri) {
 		return download(fromUri, false, false, null);
@@ -787,11 +792,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	public final boolean download(final String fromUri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
 		if (isDownloading(fromUri)) return true;
-		final Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cache == null) return false;
 		if (fromUri == null) return false;
 		if (fromUri.length() <= 0) return false;
@@ -812,6 +812,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			}
 		}
 		if (!StorageHelper.isAvailable()) return false;
+		// The hold is taken only for a download that is queued, as only its result releases it.
+		final Notification notification = getNotificationBuilder()
+			.setContentText("")
+			.build();
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
 		cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 		// Ensure the cache directory exists before the downloader writes into it.
 		new File(cache.getDirectory()).mkdirs();
