@@ -215,8 +215,11 @@ public class Audio122372_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (dos != null) {
-                    dos.flush();
-                    dos.close();
+                    try {
+                        dos.flush();
+                    } finally {
+                        dos.close();
+                    }
                 }
             }
             setStatus(PlaylistStatus.SAVED);
@@ -461,8 +464,8 @@ public class Audio122372_PlaylistManager extends IntentService {
                             // Broadcast an intent to tell the other components of the application that the new playlist is ready.
 
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Hand the base playlist to the application service
-                            AudioService.onPlaylistExpanded(base);
+                            // Hand the expanded playlist to the application service
+                            AudioService.onPlaylistExpanded(playlist);
                             // Use the expanded playlist from now on
                             if (playlist != null) {
                                 Intent intent2 = new Intent();

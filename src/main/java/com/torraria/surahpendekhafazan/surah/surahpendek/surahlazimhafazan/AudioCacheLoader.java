@@ -96,7 +96,8 @@ public class AudioCacheLoader extends IntentService {
         if (intent == null) {
             broadcastManager.sendBroadcast(errorIntent);
         } else {
-            errorIntent.putExtras(intent.getExtras());
+            // Copies the request's extras, if it has any.
+            errorIntent.putExtras(intent);
             broadcastManager.sendBroadcast(errorIntent);
         }
     }

@@ -43,6 +43,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private Set<String> downloadingUris;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/**
+	 * When the current save started; a confirmed save covers only the changes made before it.
+	 */
+	private long saveStartTime;
 	private String savingFile;
 	private String loadingFile;
 	private AudioCacheController.StatusListener listener;
@@ -68,7 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// Ignore saves that don't apply to the current saving file
 				if (filename == null || !filename.equals(savingFile)) return;
 				
-				lastSaveTime = System.currentTimeMillis();
+				lastSaveTime = saveStartTime;
 				broadcastSaved(filename);
 				savingFile = "";
 				if (pendingLoadFile != null && pendingLoadFile.length() > 0) {
@@ -253,7 +257,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction(BROADCAST_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE, errorMessage);
+						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+						errorIntent.putExtra(EXTRA_FILE, fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
@@ -366,8 +371,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						broadcastLoaded(filename);
 					}
 				} else {
-					// Ignore loads that don't apply to the current file
-					if (filename == null || filename.length() == 0 || !filename.equals(currentFile)) return;
+					// Ignore loads that don't apply to the current loading file
+					if (filename == null || filename.length() == 0 || !filename.equals(loadingFile)) return;
 					setCurrentFile(filename, true);
 					// The pending load has now completed, so it must not run again.
 					if (filename.equals(pendingLoadFile)) pendingLoadFile = "";
@@ -567,8 +572,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 	
 	/**
-	 * lastChangeTime is stamped on status changes and loads. lastSaveTime is stamped only when the
-	 * saver confirms a save.
+	 * lastChangeTime is stamped on status changes and loads. lastSaveTime is set only when the
+	 * saver confirms a save, to the time that save started.
 	 */
 	private boolean hasChangesSinceSave() {
 		return lastChangeTime > lastSaveTime;
@@ -599,6 +604,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		putMap(filename, map);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		savingFile = filename;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(AudioCacheService.this, intent);
 	}
 	/**

@@ -170,7 +170,8 @@ public class AudioCacheDownloadTest {
 			assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
 			final Intent error = got.get(got.size() - 1);
 			assertEquals(BROADCAST_ERROR, error.getAction());
-			assertTrue(error.getStringExtra(EXTRA_FILE).contains(c[1]));
+			assertEquals(uri, error.getStringExtra(EXTRA_FILE));
+			assertTrue(error.getStringExtra(EXTRA_ERROR_MESSAGE).contains(c[1]));
 			final File file = new File(service.getPath(uri));
 			final String stem = file.getName().replace(".mp3", "");
 			assertEquals(0, file.getParentFile().list((dir, name) -> name.startsWith(stem)).length);

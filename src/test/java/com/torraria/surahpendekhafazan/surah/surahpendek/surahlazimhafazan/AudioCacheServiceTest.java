@@ -144,6 +144,31 @@ public class AudioCacheServiceTest {
 		runNext();
 		assertEquals(BROADCAST_LOADED, last());
 		assertTrue(s.isDownloaded(U));
+		// A named file other than the current one is loaded and becomes current.
+		saveFile("j3b", V);
+		start(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "j3b"));
+		runNext();
+		assertEquals("j3b", got.get(got.size() - 1).getStringExtra(EXTRA_FILENAME));
+		assertEquals("j3b", s.currentFile);
+		assertTrue(s.isDownloaded(V));
+	}
+
+	@Test
+	public void changeAfterSaverWroteIsSavedNextTime() throws Exception {
+		final AudioCacheService s = bind(BROADCAST_SAVED);
+		s.setCurrentFile("j7", false);
+		runNext();
+		s.setStatus(U, CacheItem.Status.QUEUED);
+		start(new Intent(ACTION_SAVE_CACHE));
+		Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+		Thread.sleep(5);
+		// Changed after the saver wrote the map, before its confirmation arrives.
+		s.setStatus(U, CacheItem.Status.DOWNLOADING);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(BROADCAST_SAVED, last());
+		start(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true));
+		runNext();
+		assertEquals(CacheItem.Status.DOWNLOADING, loadFile("j7").getItem(U).status);
 	}
 
 	/** Cancels its own load as the host would while the file is read. */
@@ -168,10 +193,14 @@ public class AudioCacheServiceTest {
 		assertTrue(getMap("j4").isDownloaded(U));
 		assertEquals(LOADER_BROADCAST_FILE_NOT_FOUND, got.get(1).getAction());
 		assertEquals(LOADER_BROADCAST_ERROR, got.get(2).getAction());
+		// A request with no extras at all.
+		app.startService(new Intent(app, AudioCacheLoader.class));
+		runNext();
+		assertEquals(LOADER_BROADCAST_ERROR, last());
 		saveFile("j4c", V);
 		Robolectric.buildIntentService(CancelledLoader.class, new Intent().putExtra(EXTRA_FILENAME, "j4c")).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(4, got.size());
+		assertEquals(5, got.size());
 		assertEquals(LOADER_BROADCAST_CANCELLED, last());
 		assertNull(getMap("j4c"));
 	}

@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,7 +85,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandBuildsFromFourArraysAndSaves() {
+    public void expandBuildsFromFourArraysAndSaves() throws Exception {
         assertEquals("ERROR_EXPANDING", run(expand(array.phoneTypes)).getStringExtra(EXTRA_STATUS));
         final Playlist base = playlist();
         setCurrentPlaylist(base);
@@ -97,6 +98,10 @@ public class PlaylistManagerTest {
         assertEquals(describe(base).subList(0, 6), expanded.subList(0, 6));
         assertEquals(14, expanded.size());
         assertEquals("[Windows Live, Mobile, Mobile, Windows Live]", expanded.get(7));
+        // The audio service is handed the expanded playlist.
+        final Field handed = AudioService.class.getDeclaredField("playlist");
+        handed.setAccessible(true);
+        assertSame(getCurrentPlaylist(), handed.get(null));
 
         // Arrays that don't pair up.
         assertEquals("ERROR_EXPANDING", run(expand(array.emailAddressTypes)).getStringExtra(EXTRA_STATUS));
