@@ -74,8 +74,8 @@ public class AudioCacheUpdater extends IntentService {
 		final Intent replyIntent = new Intent();
 		replyIntent.setAction(reply);
 		replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		// The request's extras carry EXTRA_KEY, EXTRA_PATH and the autoplay extras back.
-		replyIntent.putExtras(intent.getExtras());
+		// The request's extras, if it has any, carry EXTRA_KEY, EXTRA_PATH and the autoplay extras back.
+		replyIntent.putExtras(intent);
 		broadcastManager.sendBroadcast(replyIntent);
 	}
 

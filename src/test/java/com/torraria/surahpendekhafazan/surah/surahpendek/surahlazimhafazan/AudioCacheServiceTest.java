@@ -251,7 +251,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadForOtherFileIsRecordedByUpdater() throws Exception {
 		saveFile("j6", V);
-		bind(BROADCAST_DOWNLOADED);
+		bind(BROADCAST_DOWNLOADED, UPDATER_BROADCAST_ERROR);
 		final Intent play = new Intent(app, AudioService.class);
 		lbm.sendBroadcast(new Intent(DOWNLOADER_BROADCAST_DOWNLOADED).putExtra(EXTRA_AUDIO_CACHE_FILENAME, "j6")
 			.putExtra(EXTRA_FROM_URI, U).putExtra(EXTRA_TO_PATH, "/sd/a.mp3").putExtra(EXTRA_AUTOPLAY, true)
@@ -264,5 +264,9 @@ public class AudioCacheServiceTest {
 		assertTrue(m.isDownloaded(U));
 		assertEquals("/sd/a.mp3", m.getPath(U));
 		assertTrue(m.isDownloaded(V));
+		// A request with no extras at all.
+		app.startService(new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, app, AudioCacheUpdater.class));
+		runNext();
+		assertEquals(UPDATER_BROADCAST_ERROR, last());
 	}
 }
