@@ -2,6 +2,7 @@ package com.torraria.surahpendekhafazan.surah.surahpendek.surahlazimhafazan;
 
 import android.Manifest.permission;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -177,7 +180,7 @@ public class Html101642 extends AndromoActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -297,12 +300,12 @@ public class Html101642 extends AndromoActivity {
 				// The dialog is only built while the activity is between onResume and onPause and
 				// not finishing. In the background or while closing, the page is just blanked.
 				if (pageResumed && !isFinishing()) {
-					final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html101642.this);
+					final AlertDialog.Builder builder = new AlertDialog.Builder(Html101642.this);
 
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
 
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							if (currentUrl != null) {
@@ -311,14 +314,14 @@ public class Html101642 extends AndromoActivity {
 						}
 					});
 
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							dialog.dismiss();
 						}
 					});
 					
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 
@@ -508,7 +511,7 @@ public class Html101642 extends AndromoActivity {
 		public void onPageFinished(final WebView view, final String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -603,8 +606,8 @@ public class Html101642 extends AndromoActivity {
 			}
 
 			// Check if we already have location permissions
-			if (android.support.v4.content.a_2.checkSelfPermission(Html101642.this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a_2.checkSelfPermission(Html101642.this, permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(Html101642.this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(Html101642.this, permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -620,10 +623,10 @@ public class Html101642 extends AndromoActivity {
 				// Show explanation dialog before requesting permissions
 				final String rationale = getString(R.string.location_permission_request);
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html101642.this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(Html101642.this);
 				// OK requests the permissions, while Cancel and dismissing the dialog deny. Either
 				// way the WebView callback gets an answer.
-				builder.b(rationale).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setMessage(rationale).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
@@ -635,17 +638,17 @@ public class Html101642 extends AndromoActivity {
 								break;
 						}
 					}
-				}).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 					}
-				}).c().show();
+				}).create().show();
 			} else {
 				// No rationale needed, request permissions directly
 				ActivityCompat.requestPermissions(Html101642.this, locationPermissions, REQUEST_LOCATION_PERMISSIONS);
