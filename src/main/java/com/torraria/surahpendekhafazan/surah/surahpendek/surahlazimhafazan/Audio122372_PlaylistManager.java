@@ -101,7 +101,7 @@ public class Audio122372_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the playlist is stale, missing, unreadable, or the loader reports finished
+     * Returns null when the playlist is stale, missing, unreadable, or the loader reports cancelled
      * or FAILED. In that last case the status stays as the caller left it, normally LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -115,7 +115,7 @@ public class Audio122372_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isFinished() && playlistLoader.state != PlaylistLoader.LoaderState.FAILED) {
+                if (!playlistLoader.isCancelled() && playlistLoader.state != PlaylistLoader.LoaderState.FAILED) {
                     // For example, data written 2 hours ago gives an age of 7,200,000 ms, well
                     // under the one-day default of 86,400,000 ms, so the playlist is FRESH. A
                     // negative age, meaning loadedAt is later than now, is always treated as
@@ -362,7 +362,7 @@ public class Audio122372_PlaylistManager extends IntentService {
 
                 // Report the load as cancelled if a cancel request arrived in the meantime.
 
-                if (cancelled || playlistLoader != null && playlistLoader.isFinished() || playlistExpander != null && playlistExpander.isCancelled()) {
+                if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
@@ -370,29 +370,29 @@ public class Audio122372_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // Notify the client that its request to load a playlist has been fulfilled
 
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist changes only after a successful load that was not
                             // cancelled.
                             currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.sendBroadcast(intent2);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastManager.sendBroadcast(loadedIntent);
 
                         }
                     } else {
                         // Notify the client that its request to load a playlist has not been fulfilled
 
-                        Intent intent3 = new Intent();
-                        intent3.setAction(BROADCAST_NOT_LOADED);
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Here the status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader finished or failed without throwing.
-                        intent3.putExtra(EXTRA_STATUS, status.name());
-                        intent3.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent3);
+                        // still LOADING when the loader was cancelled or failed without throwing.
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -468,13 +468,13 @@ public class Audio122372_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(playlist);
                             // Use the expanded playlist from now on
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BROADCAST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Later SAVE and EXPAND requests operate on the expanded playlist.
                                 currentPlaylist = playlist;
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.sendBroadcast(intent2);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastManager.sendBroadcast(expandedIntent);
 
                             }
                             // Optionally save the expanded playlist

@@ -153,8 +153,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public final void onDeleted(final String fromUri, final String toPath, final boolean toLocal) {
-			if (toLocal) {
+		public final void onDeleted(final String fromUri, final String toPath, final boolean deleted) {
+			if (deleted) {
 				broadcastDeleted(fromUri, toPath);
 			} else {
 				// A false flag is reported as a failure to delete the file at toPath.
@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							if (destFile.exists()) {
 								new FileDeleteTask(new FileDeleteTask.Listener() {
 									@Override
-									public final void onComplete(final boolean toLocal) {
+									public final void onComplete(final boolean succeeded) {
 										// no need to do anything
 									}
 								}).execute(destPath);

@@ -126,7 +126,7 @@ class Playlist {
         }
 
         /** True when the loader was stopped (CANCELLED); a load that ran to its end is DONE. */
-        boolean isFinished() {
+        boolean isCancelled() {
             return state == LoaderState.CANCELLED;
         }
 
