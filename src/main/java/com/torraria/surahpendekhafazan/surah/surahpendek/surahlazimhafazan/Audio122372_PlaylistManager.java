@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.torraria.surahpendekhafazan.surah.surahpendek.surahlazimhafazan.Playlist.PlaylistExpander;
 import com.torraria.surahpendekhafazan.surah.surahpendek.surahlazimhafazan.Playlist.PlaylistLoader;
@@ -129,7 +130,7 @@ public class Audio122372_PlaylistManager extends IntentService {
 
                         result = null;
                     } else {
-                        result = new Playlist(playlistLoader, this, (byte) 0);
+                        result = new Playlist(playlistLoader, this);
 
                         // This indicates that the loaded playlist is valid and up to date.
                         setStatus(PlaylistStatus.FRESH);
@@ -348,7 +349,7 @@ public class Audio122372_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // Defaults to one day
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

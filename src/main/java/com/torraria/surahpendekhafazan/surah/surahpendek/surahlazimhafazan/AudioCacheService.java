@@ -439,19 +439,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		@Override
 		public final void onStatusChanged(final String key, final CacheItem.Status status) {
 			lastChangeTime = System.currentTimeMillis();
-			final String file = key;
-			final String statusName = status.name();
 			final Intent intent = new Intent();
 			intent.setAction(BROADCAST_STATUS_CHANGE);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra(EXTRA_STATUS, statusName);
-			intent.putExtra(EXTRA_FILE, file);
+			intent.putExtra(EXTRA_STATUS, status.name());
+			intent.putExtra(EXTRA_FILE, key);
 			broadcastManager.sendBroadcast(intent);
 			// If we have a listener, then send it
 			if (listener != null) {
-				listener.onStatusChanged(file, status);
+				listener.onStatusChanged(key, status);
 			}
-		};
+		}
 	};
 	
 	final void broadcastError() {
@@ -581,7 +579,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void saveIfChanged() {
 		if (hasChangesSinceSave()) {
-			System.currentTimeMillis();
 			startSave(currentFile, cache);
 		}
 	}
@@ -636,10 +633,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// As a foreground service, we will show a notification during
 		// downloads and hide the notification when downloads are
 		// complete
-		notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
+		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. The id "audio_cache" must stay in step
 		// with the builder.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);

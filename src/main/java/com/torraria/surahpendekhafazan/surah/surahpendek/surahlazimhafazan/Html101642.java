@@ -80,7 +80,7 @@ public class Html101642 extends AndromoActivity {
 		// onPageFinished, because getInstance fails if no instance was created.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new AppChromeClient());
 
 		if (geolocationEnabled) {
@@ -103,7 +103,7 @@ public class Html101642 extends AndromoActivity {
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -146,15 +146,12 @@ public class Html101642 extends AndromoActivity {
 				webView.restoreState(savedInstanceState);
 			} else {
 				// Load the default content
-				String webview_content;
-				webview_content = getString(R.string.Html101642_webview_content);
-
-				webView.loadUrl(webview_content);
+				webView.loadUrl(getString(R.string.Html101642_webview_content));
 			}
 		}
 
 		// Banner Ad
-		final LinearLayout adLinearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout adLinearLayout = findViewById(R.id.contentAdLayout);
 		AdBannerLoader.load(this, adLinearLayout, AdConfig.Placement.CONTENT);
 
 	} // end of onCreate method
@@ -545,7 +542,6 @@ public class Html101642 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-			error.getErrorCode();
 			showOfflineDialog(view, request.getUrl().toString());
 		}
 
@@ -696,7 +692,7 @@ public class Html101642 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		final LinearLayout adLinearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout adLinearLayout = findViewById(R.id.contentAdLayout);
 		// Loads the banner into the same layout and placement as onCreate.
 		AdBannerLoader.load(this, adLinearLayout, AdConfig.Placement.CONTENT);
 	}

@@ -26,10 +26,9 @@ class Playlist {
     }
 
     /**
-     * Builds the playlist that the loader read. The context and the flags (the service passes 0)
-     * are not used.
+     * Builds the playlist that the loader read. The context is not used.
      */
-    Playlist(final PlaylistLoader loader, final Context context, final byte flags) {
+    Playlist(final PlaylistLoader loader, final Context context) {
         final Playlist read = loader.playlist;
         playlistId = read.playlistId;
         resourceDir = read.resourceDir;
