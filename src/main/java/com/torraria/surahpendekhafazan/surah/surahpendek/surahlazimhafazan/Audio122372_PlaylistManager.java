@@ -108,45 +108,43 @@ public class Audio122372_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null) {
-            try {
-                // The time is taken before loading, so the age is measured from the start of the
-                // request.
-                long time = System.currentTimeMillis();
+        try {
+            // The time is taken before loading, so the age is measured from the start of the
+            // request.
+            long time = System.currentTimeMillis();
 
-                playlistLoader.load(this, filename);
+            playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && playlistLoader.state != PlaylistLoader.LoaderState.FAILED) {
-                    // For example, data written 2 hours ago gives an age of 7,200,000 ms, well
-                    // under the one-day default of 86,400,000 ms, so the playlist is FRESH. A
-                    // negative age, meaning loadedAt is later than now, is always treated as
-                    // stale.
-                    long age = time - playlistLoader.loadedAt;
+            if (!playlistLoader.isCancelled() && playlistLoader.state != PlaylistLoader.LoaderState.FAILED) {
+                // For example, data written 2 hours ago gives an age of 7,200,000 ms, well
+                // under the one-day default of 86,400,000 ms, so the playlist is FRESH. A
+                // negative age, meaning loadedAt is later than now, is always treated as
+                // stale.
+                long age = time - playlistLoader.loadedAt;
 
-                    // Check the age of the cached playlist. It's considered stale if older than maxAgeMillisecs. If maxAgeMillisecs isn't positive the age
-                    // of the playlist is ignored.
-                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
+                // Check the age of the cached playlist. It's considered stale if older than maxAgeMillisecs. If maxAgeMillisecs isn't positive the age
+                // of the playlist is ignored.
+                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
 
-                        result = null;
-                    } else {
-                        result = new Playlist(playlistLoader, this);
+                    result = null;
+                } else {
+                    result = new Playlist(playlistLoader, this);
 
-                        // This indicates that the loaded playlist is valid and up to date.
-                        setStatus(PlaylistStatus.FRESH);
+                    // This indicates that the loaded playlist is valid and up to date.
+                    setStatus(PlaylistStatus.FRESH);
 
-                        // Share the built playlist with the application service
+                    // Share the built playlist with the application service
 
-                        AudioService.onPlaylistLoaded(result);
-                    }
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -194,9 +192,6 @@ public class Audio122372_PlaylistManager extends IntentService {
 
         playlistLoader = new PlaylistLoader(playlist);
 
-        if (playlistLoader == null) {
-            return;
-        }
         try {
             // While the loader is in SAVING, onDestroy() does not mark it cancelled, because the
             // status is SAVING at the same time.
@@ -368,20 +363,18 @@ public class Audio122372_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            // Notify the client that its request to load a playlist has been fulfilled
+                        // Notify the client that its request to load a playlist has been fulfilled
 
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_LOADED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist changes only after a successful load that was not
-                            // cancelled.
-                            currentPlaylist = playlist;
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.sendBroadcast(loadedIntent);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist changes only after a successful load that was not
+                        // cancelled.
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastManager.sendBroadcast(loadedIntent);
 
-                        }
                     } else {
                         // Notify the client that its request to load a playlist has not been fulfilled
 
@@ -431,31 +424,27 @@ public class Audio122372_PlaylistManager extends IntentService {
                         return;
                     } else {
                         // If at this point the returned playlist is still null an error occurred.
-                        if (base != null) {
-                            Resources resources = getResources();
+                        Resources resources = getResources();
 
-                            if (resources != null) {
-                                playlistExpander = new PlaylistExpander(base.playlistId, base.resourceDir);
-                                if (playlistExpander != null) {
-                                    // Build a new playlist with the help of the builder PlaylistExpander.
+                        if (resources != null) {
+                            playlistExpander = new PlaylistExpander(base.playlistId, base.resourceDir);
+                            // Build a new playlist with the help of the builder PlaylistExpander.
 
-                                    String[] files = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] description = resources.getStringArray(descriptionsResId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] description = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    // Copy the remaining fields from the base playlist.
-                                    playlistExpander.baseDir = base.baseDir;
-                                    playlistExpander.owner = base.owner;
-                                    playlistExpander.cacheDir = base.cacheDir;
-                                    // Copied after construction and before expand(), so the
-                                    // expanded playlist keeps the base playlist's directories,
-                                    // owner and options.
-                                    playlistExpander.options = base.options;
+                            // Copy the remaining fields from the base playlist.
+                            playlistExpander.baseDir = base.baseDir;
+                            playlistExpander.owner = base.owner;
+                            playlistExpander.cacheDir = base.cacheDir;
+                            // Copied after construction and before expand(), so the
+                            // expanded playlist keeps the base playlist's directories,
+                            // owner and options.
+                            playlistExpander.options = base.options;
 
-                                    playlist = playlistExpander.expand(files, titles, description, trackTypes).build();
-                                }
-                            }
+                            playlist = playlistExpander.expand(files, titles, description, trackTypes).build();
                         }
                     }
                     // Stop the expansion if it's cancelled
@@ -468,16 +457,14 @@ public class Audio122372_PlaylistManager extends IntentService {
                             // Hand the expanded playlist to the application service
                             AudioService.onPlaylistExpanded(playlist);
                             // Use the expanded playlist from now on
-                            if (playlist != null) {
-                                Intent expandedIntent = new Intent();
-                                expandedIntent.setAction(BROADCAST_EXPANDED);
-                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Later SAVE and EXPAND requests operate on the expanded playlist.
-                                currentPlaylist = playlist;
-                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.sendBroadcast(expandedIntent);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Later SAVE and EXPAND requests operate on the expanded playlist.
+                            currentPlaylist = playlist;
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastManager.sendBroadcast(expandedIntent);
 
-                            }
                             // Optionally save the expanded playlist
                             if (saveAfterExpanding) {
                                 // The status moves from EXPANDED to SAVING, then to SAVED or

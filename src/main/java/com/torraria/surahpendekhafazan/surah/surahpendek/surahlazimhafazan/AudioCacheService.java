@@ -539,12 +539,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	public static void putMap(final String filename, final AudioCacheMap map) {
 		if (filename != null && filename.length() > 0) {
 			if (mapsByFile == null) mapsByFile = new ConcurrentHashMap<String, AudioCacheMap>();
-			if (mapsByFile != null) {
-				if (map != null) {
-					mapsByFile.put(filename, map);
-				} else {
-					mapsByFile.remove(filename);
-				}
+			if (map != null) {
+				mapsByFile.put(filename, map);
+			} else {
+				mapsByFile.remove(filename);
 			}
 		}
 	}
@@ -660,9 +658,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			downloaderFilter.addAction(DOWNLOADER_BROADCAST_ERROR);
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter saverFilter = new IntentFilter(SAVER_BROADCAST_SAVED);
@@ -670,12 +666,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			saverFilter.addAction(SAVER_BROADCAST_ERROR);
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, saverFilter);
-				// No save or load can be in flight for a freshly registered receiver, so the
-				// trackers are reset.
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, saverFilter);
+			// No save or load can be in flight for a freshly registered receiver, so the
+			// trackers are reset.
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter loaderFilter = new IntentFilter(LOADER_BROADCAST_LOADED);
@@ -684,10 +678,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			loaderFilter.addAction(LOADER_BROADCAST_ERROR);
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter updaterFilter = new IntentFilter(UPDATER_BROADCAST_SAVED);
@@ -695,9 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			updaterFilter.addAction(UPDATER_BROADCAST_ERROR);
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 	
